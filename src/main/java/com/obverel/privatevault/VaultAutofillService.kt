@@ -267,7 +267,9 @@ class VaultAutofillService : AutofillService() {
         while (queue.isNotEmpty()) {
             val node = queue.removeAt(0)
 
-            val hints = node.autofillHints
+            // Android 14 and up add "passwordAuto" to every password field's hints, so it is left
+            // out here: a field with no hints of its own still reaches the fallback below.
+            val hints = node.autofillHints?.filter { it != View.AUTOFILL_HINT_PASSWORD_AUTO }
             if (hints != null && hints.isNotEmpty()) {
                 if (hints.contains(View.AUTOFILL_HINT_USERNAME) || 
                     hints.contains(View.AUTOFILL_HINT_EMAIL_ADDRESS) ||
