@@ -3,6 +3,7 @@ package com.obverel.privatevault
 import android.app.Activity
 import android.app.assist.AssistStructure
 import android.content.Context
+import android.content.IntentSender
 import android.os.CancellationSignal
 import android.os.IBinder
 import android.os.ICancellationSignal
@@ -155,11 +156,12 @@ class AutofillTest {
     @Test
     fun saveRequestSucceeds() {
         var succeeded = false
-        val callback = ReflectionHelpers.callConstructor(SaveCallback::class.java, ClassParameter.from(ISaveCallback::class.java, object : ISaveCallback {
-            override fun onSuccess(intentSender: android.content.IntentSender?) { succeeded = true }
+        val recorder = object : ISaveCallback {
+            override fun onSuccess(intentSender: IntentSender?) { succeeded = true }
             override fun onFailure(message: CharSequence?) {}
             override fun asBinder(): IBinder? = null
-        }))
+        }
+        val callback = ReflectionHelpers.callConstructor(SaveCallback::class.java, ClassParameter.from(ISaveCallback::class.java, recorder))
         Robolectric.setupService(VaultAutofillService::class.java).onSaveRequest(SaveRequest(arrayListOf(), null, null), callback)
         assertTrue(succeeded)
     }
