@@ -15,13 +15,9 @@ public abstract class ReactActivity extends AppCompatActivity {
     mDelegate = createReactActivityDelegate();
   }
 
-  protected String getMainComponentName() {
-    return null;
-  }
+  protected abstract String getMainComponentName();
 
-  protected ReactActivityDelegate createReactActivityDelegate() {
-    return new ReactActivityDelegate(this, getMainComponentName());
-  }
+  protected abstract ReactActivityDelegate createReactActivityDelegate();
 
   public ReactActivityDelegate getReactActivityDelegate() {
     return mDelegate;
