@@ -4,6 +4,8 @@ import android.app.PendingIntent
 import android.app.assist.AssistStructure
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.CancellationSignal
 import android.service.autofill.AutofillService
 import android.service.autofill.Dataset
@@ -82,7 +84,11 @@ class VaultAutofillService : AutofillService() {
 
         // 4. Identify context (Package or Web Domain)
         val packageName = structure.activityComponent.packageName ?: ""
-        val rawWebDomain = findWebDomain(structure)
+        // Any app can set a web domain in its structure, so one is only trusted from a browser.
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val isBrowser = packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL)
+            .any { it.activityInfo.packageName == packageName }
+        val rawWebDomain = if (isBrowser) findWebDomain(structure) else null
         val webDomain = rawWebDomain?.let { normalizeDomain(it) }
         Log.d(TAG, "Context — Package: $packageName, Domain: $webDomain")
 
@@ -114,8 +120,8 @@ class VaultAutofillService : AutofillService() {
         }
 
         // 6. Build Datasets
-        // Prioritize matched, then others, up to limit of 5
-        val finalList = (matched + nonMatched).take(5)
+        // Only matched entries, up to limit of 5; the others stay behind the search entry
+        val finalList = matched.take(5)
 
         for (entry in finalList) {
             val type = entry["type"] ?: "PASSWORD"

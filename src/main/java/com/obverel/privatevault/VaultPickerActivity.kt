@@ -135,8 +135,8 @@ class VaultPickerActivity : AppCompatActivity() {
         adapter = CredentialAdapter()
         val listView = ListView(this).apply {
             this.adapter = this@VaultPickerActivity.adapter
-            dividerHeight = 1
             setDivider(ColorDrawable(Color.parseColor("#444444")))
+            dividerHeight = 1
             // position counts rows in filteredCredentials, the same list getView reads, so the
             // click returns the row the user saw.
             setOnItemClickListener { _, _, position, _ ->

@@ -3,6 +3,8 @@ package com.obverel.privatevault
 import android.app.Activity
 import android.app.assist.AssistStructure
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.os.CancellationSignal
 import android.os.IBinder
@@ -51,8 +53,8 @@ class AutofillTest {
 
     private val vault = """[
         {"serviceName":"Mail","username":"bob","password":"pw2","url":"https://post.test"},
-        {"type":"CARD","brand":"Visa","cardNumber":"4111111111111234","cardholderName":"Ann Lee"},
-        {"type":"PASSWORD","serviceName":"Example","username":"ann","password":"pw1","url":"https://login.example.com"}
+        {"type":"PASSWORD","serviceName":"Example","username":"ann","password":"pw1","url":"https://login.example.com"},
+        {"type":"CARD","brand":"Visa","cardNumber":"4111111111111234","cardholderName":"Ann Lee","url":"example.com"}
     ]"""
 
     /** A field of another app's web form on login.example.com. */
@@ -70,9 +72,14 @@ class AutofillTest {
 
     private lateinit var fieldIds: List<AutofillId>
 
-    /** Shows the fields in another app's activity and sends its structure to the service as Android does. */
-    private fun fill(vararg fields: (Context) -> View): FillResponse? {
+    /** Shows the fields in another app's activity, a browser's if asked, and sends its structure to the service as Android does. */
+    private fun fill(vararg fields: (Context) -> View, browser: Boolean = false): FillResponse? {
         val form = Robolectric.buildActivity(Activity::class.java).setup().get()
+        if (browser) shadowOf(form.packageManager).apply {
+            addActivityIfNotPresent(form.componentName)
+            val filter = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") }
+            addIntentFilterForActivity(form.componentName, filter)
+        }
         val views = fields.map { it(form) }
         form.setContentView(LinearLayout(form).apply { views.forEach { addView(it) } })
         shadowOf(Looper.getMainLooper()).idle()
@@ -116,17 +123,16 @@ class AutofillTest {
     fun installKeystore() = AndroidKeyStoreProvider.install()
 
     @Test
-    fun fillOffersTheMatchingEntryFirstThenTheOthersAndASearchEntry() {
+    fun fillOffersOnlyTheEntriesMatchingABrowsersDomainAndASearchEntry() {
         syncVault(vault)
-        val datasets = fill(::usernameField, ::passwordField)!!.datasets!!
+        val datasets = fill(::usernameField, ::passwordField, browser = true)!!.datasets!!
         val (user, password) = fieldIds
 
-        assertEquals(4, datasets.size)
+        assertEquals(3, datasets.size)
         assertEquals("🔑 Example (ann)", label(datasets[0]))
         assertEquals(listOf(user to "ann", password to "pw1"), values(datasets[0]))
-        assertEquals("Mail (bob)", label(datasets[1]))
-        assertEquals(listOf(user to "Ann Lee", password to "4111111111111234"), values(datasets[2]))
-        val search = shadowOf((datasets[3].authentication as RoboIntentSender).pendingIntent).savedIntent
+        assertEquals(listOf(user to "Ann Lee", password to "4111111111111234"), values(datasets[1]))
+        val search = shadowOf((datasets[2].authentication as RoboIntentSender).pendingIntent).savedIntent
         assertEquals(VaultPickerActivity::class.java.name, search.component!!.className)
         assertEquals(fieldIds, search.getParcelableArrayListExtra<AutofillId>("autofill_ids"))
         assertTrue(search.getBooleanExtra("is_username_first", false))
@@ -139,10 +145,12 @@ class AutofillTest {
 
         syncVault(vault)
         assertNull(fill({ EditText(it) }))
+        // Outside a browser the form's web domain is not trusted: only the search entry is offered.
+        assertEquals(1, fill(::usernameField, ::passwordField)!!.datasets!!.size)
         vaultPrefs().edit().putString("encrypted_credentials", "bm90IGEgdmF1bHQ=").commit()
         assertNull(fill(::usernameField, ::passwordField))
 
-        syncVault((1..7).joinToString(",", "[", "]") { """{"serviceName":"S$it","username":"u$it","password":"p$it"}""" })
+        syncVault((1..7).joinToString(",", "[", "]") { """{"serviceName":"S$it","username":"u$it","password":"p$it","url":"com.obverel.privatevault"}""" })
         assertEquals(6, fill(::usernameField, ::passwordField)!!.datasets!!.size)
 
         // No hints: the password is found by its input type, the user name by its view id.
@@ -175,7 +183,7 @@ class AutofillTest {
         val list = views.getChildAt(2) as ListView
 
         assertEquals(3, list.adapter.count)
-        val card = list.adapter.getView(1, null, list) as ViewGroup
+        val card = list.adapter.getView(2, null, list) as ViewGroup
         assertEquals("💳 Visa (****1234)", (card.getChildAt(0) as TextView).text.toString())
         search.setText("  MAIL ")
         assertEquals(1, list.adapter.count)
@@ -194,7 +202,7 @@ class AutofillTest {
     fun pickerCancelsClosesWithoutDataAndFillsALonePasswordField() {
         syncVault(vault)
         val passwordOnly = openPicker(fill(::passwordField)!!)
-        (pickerViews(passwordOnly).getChildAt(2) as ListView).performItemClick(null, 2, 2)
+        (pickerViews(passwordOnly).getChildAt(2) as ListView).performItemClick(null, 1, 1)
         assertEquals(listOf(fieldIds[0] to "pw1"), pickedValues(passwordOnly))
 
         val cancelled = openPicker(fill(::usernameField, ::passwordField)!!)
