@@ -233,30 +233,30 @@ class VaultPickerActivity : AppCompatActivity() {
         val replyIntent = Intent()
 
         // 建立自動填入回應
-        val datasetBuilder = FillResponse.Builder()
+        val responseBuilder = FillResponse.Builder()
         // setValue needs a presentation view. Its label reads, for example, "Mail (user1)".
         val presentation = RemoteViews(packageName, android.R.layout.simple_list_item_1).apply {
             setTextViewText(android.R.id.text1, "${cred["serviceName"]} ($username)")
         }
 
-        val fillBuilder = Dataset.Builder()
+        val datasetBuilder = Dataset.Builder()
         // 根據表單結構動態注入 (這裡主要是填入用戶名與密碼)
         if (isUsernamePresent && autofillIds.isNotEmpty()) {
-            fillBuilder.setValue(autofillIds[0], AutofillValue.forText(username), presentation)
+            datasetBuilder.setValue(autofillIds[0], AutofillValue.forText(username), presentation)
         }
         if (isPasswordPresent && autofillIds.size > 1) {
-            fillBuilder.setValue(autofillIds[1], AutofillValue.forText(password), presentation)
+            datasetBuilder.setValue(autofillIds[1], AutofillValue.forText(password), presentation)
         } else if (isPasswordPresent && autofillIds.size == 1 && !isUsernamePresent) {
             // 如果表單只有密碼欄位
-            fillBuilder.setValue(autofillIds[0], AutofillValue.forText(password), presentation)
+            datasetBuilder.setValue(autofillIds[0], AutofillValue.forText(password), presentation)
         }
 
-        datasetBuilder.addDataset(fillBuilder.build())
+        responseBuilder.addDataset(datasetBuilder.build())
 
         // 將結果封裝回給 Android AutofillFramework
         replyIntent.putExtra(
             android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT,
-            datasetBuilder.build()
+            responseBuilder.build()
         )
 
         setResult(RESULT_OK, replyIntent)
