@@ -162,7 +162,7 @@ class VaultAutofillService : AutofillService() {
         fields.passwordId?.let { ids.add(it) }
         
         intent.putParcelableArrayListExtra("autofill_ids", ids)
-        intent.putExtra("is_username_first", fields.usernameId != null)
+        intent.putExtra("is_username_present", fields.usernameId != null)
         intent.putExtra("is_password_present", fields.passwordId != null)
 
         val pendingIntent = PendingIntent.getActivity(

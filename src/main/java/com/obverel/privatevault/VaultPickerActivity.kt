@@ -82,7 +82,7 @@ class VaultPickerActivity : AppCompatActivity() {
 
         // 接收啟動本 Activity 時帶來的表單所有代號
         autofillIds = intent.getParcelableArrayListExtra<AutofillId>("autofill_ids") ?: emptyList()
-        isUsernamePresent = intent.getBooleanExtra("is_username_first", true)
+        isUsernamePresent = intent.getBooleanExtra("is_username_present", true)
         isPasswordPresent = intent.getBooleanExtra("is_password_present", true)
 
         setupContentView()

@@ -135,7 +135,7 @@ class AutofillTest {
         val search = shadowOf((datasets[2].authentication as RoboIntentSender).pendingIntent).savedIntent
         assertEquals(VaultPickerActivity::class.java.name, search.component!!.className)
         assertEquals(fieldIds, search.getParcelableArrayListExtra<AutofillId>("autofill_ids"))
-        assertTrue(search.getBooleanExtra("is_username_first", false))
+        assertTrue(search.getBooleanExtra("is_username_present", false))
         assertTrue(search.getBooleanExtra("is_password_present", false))
     }
 
