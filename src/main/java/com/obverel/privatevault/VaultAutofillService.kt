@@ -99,7 +99,6 @@ class VaultAutofillService : AutofillService() {
         for (entry in credentials) {
             val url = entry["url"] ?: ""
             val serviceName = entry["serviceName"] ?: ""
-            val serviceNameLower = serviceName.lowercase()
 
             val entryDomain = if (url.isNotBlank()) normalizeDomain(url) else null
             
@@ -110,7 +109,7 @@ class VaultAutofillService : AutofillService() {
                 webDomain.endsWith(".$entryDomain"))) ||
                 (packageName.isNotBlank() &&
                 (url.contains(packageName, ignoreCase = true) || 
-                serviceNameLower.contains(packageName.substringAfterLast("."), ignoreCase = true)))
+                serviceName.contains(packageName.substringAfterLast("."), ignoreCase = true)))
 
             if (isMatch) {
                 matched.add(entry)
@@ -196,7 +195,7 @@ class VaultAutofillService : AutofillService() {
         while (nodes.isNotEmpty()) {
             val node = nodes.removeAt(0)
             val webDomain = node.webDomain
-            if (!webDomain.isNullOrBlank()) return node.webDomain
+            if (!webDomain.isNullOrBlank()) return webDomain
 
             for (i in 0 until node.childCount) {
                 nodes.add(node.getChildAt(i))
@@ -288,8 +287,7 @@ class VaultAutofillService : AutofillService() {
                 // Heuristic fallback for views without autofill hints
                 val className = node.className ?: ""
                 if (className.contains("EditText") && node.autofillId != null) {
-                    val idEntry = node.idEntry ?: ""
-                    val idLower = idEntry.lowercase()
+                    val idLower = (node.idEntry ?: "").lowercase()
                     
                     val maskedInputType = node.inputType and EditorInfo.TYPE_MASK_VARIATION
                     val isPassword = (maskedInputType == EditorInfo.TYPE_TEXT_VARIATION_PASSWORD ||
