@@ -40,12 +40,12 @@ class MainActivity : ReactActivity() {
 	 * wrapped in a [ReactActivityDelegateWrapper].
 	 */
 	override fun createReactActivityDelegate(): ReactActivityDelegate =
-	ReactActivityDelegateWrapper(
-	this,
-	true,
-	object : DefaultReactActivityDelegate(
-	this,
-	mainComponentName,
-	DefaultNewArchitectureEntryPoint.fabricEnabled
-	) {})
+		ReactActivityDelegateWrapper(
+			this,
+			true,
+			object : DefaultReactActivityDelegate(
+				this,
+				mainComponentName,
+				DefaultNewArchitectureEntryPoint.fabricEnabled
+			) {})
 }
